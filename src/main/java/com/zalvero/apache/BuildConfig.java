@@ -1,0 +1,5 @@
+package com.zalvero.apache;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
