@@ -1,9 +1,15 @@
 package com.zalvero.apache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.widget.TextView;
 
 import apache.libs.HTTPService;
@@ -24,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +92,70 @@ public class ServerActivityTest {
     service.destroy();
     assertEquals("Not Running", text(activity, R.id.textView1));
     new ServerSocket(ServerActivity.PORT).close();
+  }
+
+  @Test
+  public void servesHomeFolderFilesWithTheirType() throws IOException {
+    write("style.css", "body {}");
+    start();
+    String css = get("/style.css");
+    assertTrue(css.contains("Content-Type: text/css\r\n"));
+    assertTrue(css.endsWith("\r\n\r\nbody {}"));
+  }
+
+  @Test
+  public void missingFilesGetTheErrorPageAndItsAssets() throws IOException {
+    start();
+    String page = get("/nothere.html");
+    assertTrue(page.contains("Content-Type: text/html\r\n"));
+    assertTrue(page.contains("<img src=\"/404.png\""));
+    String png = get("/404.png");
+    assertTrue(png.contains("Content-Type: image/png\r\n") && png.contains("\r\n\r\n\u0089PNG"));
+    assertTrue(get("/favicon.ico").contains("Content-Type: image/ico\r\n"));
+  }
+
+  @Test
+  public void pathsOutOfTheHomeFolderGetTheErrorPage() throws IOException {
+    write("../secret.txt", "secret");
+    start();
+    for (String path : new String[] {"/../secret.txt", "/%2e%2e/secret.txt"}) {
+      String response = get(path);
+      assertTrue(path, response.contains("<img src=\"/404.png\""));
+      assertFalse(path, response.contains("secret\n") || response.endsWith("secret"));
+    }
+  }
+
+  @Test
+  public void pathWithoutDotGivesTheHomePageAndBroadcastsIt() throws IOException {
+    write("index.html", "<h1>home</h1>");
+    start();
+    assertTrue(get("/hello").endsWith("<h1>home</h1>"));
+    Intent broadcast = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+    assertEquals("android.intent.action.script.listener", broadcast.getAction());
+    assertEquals("/hello", broadcast.getStringExtra("data"));
+  }
+
+  @Test
+  public void notificationShowsTheAddressWhileRunning() {
+    NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+    start();
+    Notification notification = shadowOf(manager).getAllNotifications().get(0);
+    assertEquals("Apache Server", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    assertEquals(text(activity, R.id.textView1), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    assertTrue(text(activity, R.id.textView1).matches("http://.*:8888"));
+    assertEquals(ServerActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    service.destroy();
+    assertEquals(0, shadowOf(manager).size());
+  }
+
+  @Test
+  public void statusTapOpensTheAddressOnlyWhileRunning() {
+    activity.findViewById(R.id.textView1).performClick();
+    assertNull(shadowOf(activity).getNextStartedActivity());
+    start();
+    activity.findViewById(R.id.textView1).performClick();
+    Intent view = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals(text(activity, R.id.textView1), view.getDataString());
   }
 }
