@@ -10,6 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
 import android.widget.TextView;
 
 import apache.libs.HTTPService;
@@ -32,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerActivityTest {
@@ -157,5 +162,31 @@ public class ServerActivityTest {
     Intent view = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals(text(activity, R.id.textView1), view.getDataString());
+  }
+
+  @Test
+  public void installDemoUnpacksTheDemoSiteOnYesOnly() throws Exception {
+    File home = new File(ServerActivity.WORKING_DIRECTORY);
+    activity.findViewById(R.id.button2).performClick();
+    AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals("Install Demo", shadowOf(ask).getTitle().toString());
+    ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(0, home.list().length);
+
+    activity.findViewById(R.id.button2).performClick();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+    for (int i = 0; i < 500 && !"Installed successfully...".equals(String.valueOf(shadowOf(progress).getMessage())); i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertEquals("Installed successfully...", shadowOf(progress).getMessage().toString());
+    assertFalse(new File(home, "demo_one.zip").exists());
+
+    start();
+    assertTrue(get("/").contains("href=\"pages/about.html\""));
+    assertTrue(get("/pages/about.html").contains("<h1>About</h1>"));
   }
 }
