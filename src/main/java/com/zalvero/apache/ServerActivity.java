@@ -117,8 +117,8 @@ public class ServerActivity extends Activity implements View.OnClickListener {
     SERVER_NAME = pref.getString(Co.SERVER_NAME, SERVER_NAME);
     PORT = Integer.parseInt(pref.getEditableString("port", Integer.toString(PORT)));
     head.setText(SERVER_NAME);
-    content.setText("Home at " + WORKING_DIRECTORY);
     setup();
+    content.setText("Home at " + WORKING_DIRECTORY);
   }
 
   @Override
