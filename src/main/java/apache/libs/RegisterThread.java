@@ -11,13 +11,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.apache.http.HttpException;
-import org.apache.http.HttpRequest;
-import org.apache.http.HttpResponse;
 import org.apache.http.impl.DefaultBHttpServerConnection;
 import org.apache.http.protocol.BasicHttpContext;
-import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpProcessor;
 import org.apache.http.protocol.HttpProcessorBuilder;
-import org.apache.http.protocol.HttpRequestHandler;
 import org.apache.http.protocol.HttpService;
 import org.apache.http.protocol.ResponseConnControl;
 import org.apache.http.protocol.ResponseContent;
@@ -28,28 +25,17 @@ import org.apache.http.protocol.UriHttpRequestHandlerMapper;
 /** Listens on ServerActivity.PORT and answers each request through a ResponseHandler. */
 public class RegisterThread extends Thread
 {
-    private final HttpService httpService;
+    private final Context context;
+    private final ServerListener serverListener;
+    private final HttpProcessor httpProcessor = HttpProcessorBuilder.create().add( new ResponseDate() ).add( new ResponseServer( ServerActivity.SERVER_NAME ) )
+            .add( new ResponseContent() ).add( new ResponseConnControl() ).build();
     private ServerSocket serverSocket;
 
     public RegisterThread( Context context, ServerListener serverListener )
     {
         super( "RegisterThread" );
-        final ResponseHandler responseHandler = new ResponseHandler( context, serverListener );
-        UriHttpRequestHandlerMapper registry = new UriHttpRequestHandlerMapper();
-        // ResponseHandler keeps a request's state in its fields: one request at a time
-        registry.register( Co.ALL_PATTERN, new HttpRequestHandler()
-        {
-            @Override
-            public void handle( HttpRequest request, HttpResponse response, HttpContext httpContext ) throws HttpException, IOException
-            {
-                synchronized ( responseHandler )
-                {
-                    responseHandler.handle( request, response, httpContext );
-                }
-            }
-        } );
-        httpService = new HttpService( HttpProcessorBuilder.create().add( new ResponseDate() ).add( new ResponseServer( ServerActivity.SERVER_NAME ) )
-                .add( new ResponseContent() ).add( new ResponseConnControl() ).build(), registry );
+        this.context = context;
+        this.serverListener = serverListener;
     }
 
     public void startThread()
@@ -102,6 +88,10 @@ public class RegisterThread extends Thread
 
     private void serve( Socket socket )
     {
+        // ResponseHandler keeps a request's state in its fields: one of its own for each connection
+        UriHttpRequestHandlerMapper registry = new UriHttpRequestHandlerMapper();
+        registry.register( Co.ALL_PATTERN, new ResponseHandler( context, serverListener ) );
+        HttpService httpService = new HttpService( httpProcessor, registry );
         DefaultBHttpServerConnection connection = new DefaultBHttpServerConnection( 8 * 1024 );
         try
         {

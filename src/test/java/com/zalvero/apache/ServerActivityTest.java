@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -21,7 +21,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -71,9 +70,8 @@ public class ServerActivityTest {
   static String get(String path) throws IOException {
     try (Socket socket = new Socket("localhost", ServerActivity.PORT)) {
       socket.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-      InputStream in = socket.getInputStream();
       ByteArrayOutputStream response = new ByteArrayOutputStream();
-      in.transferTo(response);
+      socket.getInputStream().transferTo(response);
       return response.toString(StandardCharsets.ISO_8859_1);
     }
   }
@@ -103,9 +101,12 @@ public class ServerActivityTest {
   public void servesHomeFolderFilesWithTheirType() throws IOException {
     write("style.css", "body {}");
     start();
-    String css = get("/style.css");
-    assertTrue(css.contains("Content-Type: text/css\r\n"));
-    assertTrue(css.endsWith("\r\n\r\nbody {}"));
+    try (Socket idle = new Socket("localhost", ServerActivity.PORT)) {
+      // an idle connection holds up no other
+      String css = get("/style.css");
+      assertTrue(css.contains("Content-Type: text/css\r\n"));
+      assertTrue(css.endsWith("\r\n\r\nbody {}"));
+    }
   }
 
   @Test
