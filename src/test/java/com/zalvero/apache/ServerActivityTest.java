@@ -69,6 +69,7 @@ public class ServerActivityTest {
   /** The whole HTTP response to a GET of the path, sent as it stands, on localhost. */
   static String get(String path) throws IOException {
     try (Socket socket = new Socket("localhost", ServerActivity.PORT)) {
+      socket.setSoTimeout(10000);
       socket.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
       ByteArrayOutputStream response = new ByteArrayOutputStream();
       socket.getInputStream().transferTo(response);
