@@ -70,7 +70,7 @@ public class RegisterThread extends Thread
             try
             {
                 final Socket socket = serverSocket.accept();
-                // a connection of its own thread, so that an idle kept-alive one holds up no other
+                // each connection on a thread of its own, so that an idle one holds up no other
                 new Thread( "Connection" )
                 {
                     @Override
