@@ -65,7 +65,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
     String nv = (String) newValue;
     if (nv.length() > 0) {
       if (key.equals("port")) {
-        if (nv.length() != 4) {
+        if (!nv.matches("[1-9][0-9]{0,4}") || Integer.parseInt(nv) > 65535) {
           return false;
         } else {
           port.setSummary("Server port " + nv);
@@ -79,6 +79,8 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
           return false;
         }
       }
+    } else {
+      return false;
     }
     return true;
   }

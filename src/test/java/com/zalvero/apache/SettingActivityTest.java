@@ -89,10 +89,10 @@ public class SettingActivityTest {
   }
 
   @Test
-  public void portNeedsFourCharactersPathAnExistingFolderAndEmptyTakesTheDefault() throws IOException {
+  public void portNeedsAPortNumberPathAnExistingFolderAndNeitherMayBeEmpty() throws IOException {
     String home = settings.path.getText();
-    enter(0, settings.port, "123");
-    enter(0, settings.port, "12345");
+    enter(0, settings.port, "abcd");
+    enter(0, settings.port, "70000");
     assertEquals("8888", settings.port.getText());
     assertEquals("Server port 8888", settings.port.getSummary());
     File file = new File(home, "index.html");
@@ -104,8 +104,8 @@ public class SettingActivityTest {
 
     enter(0, settings.port, "");
     enter(1, settings.path, "");
-    assertEquals("", settings.port.getText());
-    assertEquals("", settings.path.getText());
+    assertEquals("8888", settings.port.getText());
+    assertEquals(home, settings.path.getText());
     backToMain();
     assertEquals(8888, ServerActivity.PORT);
     assertEquals("Home at " + Environment.getExternalStorageDirectory() + "/Android WebServer//", ServerActivityTest.text(main.get(), R.id.textView3));
