@@ -52,12 +52,12 @@ public class ResponseHandler implements HttpRequestHandler
         uri = Uri.parse( uriString );
         if ( uri != null )
         {
-            if ( uri.toString().equals( "/" ) )
+            if ( uri.getEncodedPath().equals( "/" ) )
             {
                 setData( response, ServerActivity.HOME_IDEX );
-            } else if ( uri.toString().contains( "." ) )
+            } else if ( uri.getEncodedPath().contains( "." ) )
             {
-                setData( response, uri.toString().substring( 1 ) );
+                setData( response, uri.getEncodedPath().substring( 1 ) );
             } else
             {
                 setData( response, ServerActivity.HOME_IDEX );
@@ -131,7 +131,13 @@ public class ResponseHandler implements HttpRequestHandler
             @Override
             public void writeTo( final OutputStream output ) throws IOException
             {
-                copyStream( inputStream, output );
+                try
+                {
+                    copyStream( inputStream, output );
+                } finally
+                {
+                    inputStream.close();
+                }
             }
         } );
     }

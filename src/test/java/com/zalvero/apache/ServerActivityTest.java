@@ -107,6 +107,7 @@ public class ServerActivityTest {
       String css = get("/style.css");
       assertTrue(css.contains("Content-Type: text/css\r\n"));
       assertTrue(css.endsWith("\r\n\r\nbody {}"));
+      assertTrue(get("/style.css?v=2").endsWith("\r\n\r\nbody {}"));
     }
   }
 
