@@ -30,31 +30,39 @@ public class ZipUtil
                 byte[] buffer = new byte[1024];
                 int count;
 
-                while ((ze = zis.getNextEntry()) != null)
+                try
                 {
-                    filename = ze.getName();
-
-                    // Need to create directories if not exists, or
-                    // it will generate an Exception...
-                    if (ze.isDirectory())
+                    while ((ze = zis.getNextEntry()) != null)
                     {
-                        File fmd = new File(path + filename);
-                        fmd.mkdirs();
-                        continue;
+                        filename = ze.getName();
+
+                        // Need to create directories if not exists, or
+                        // it will generate an Exception...
+                        if (ze.isDirectory())
+                        {
+                            File fmd = new File(path + filename);
+                            fmd.mkdirs();
+                            continue;
+                        }
+
+                        FileOutputStream fout = new FileOutputStream(path + filename);
+
+                        try
+                        {
+                            while ((count = zis.read(buffer)) != -1)
+                            {
+                                fout.write(buffer, 0, count);
+                            }
+                        } finally
+                        {
+                            fout.close();
+                        }
+                        zis.closeEntry();
                     }
-
-                    FileOutputStream fout = new FileOutputStream(path + filename);
-
-                    while ((count = zis.read(buffer)) != -1)
-                    {
-                        fout.write(buffer, 0, count);
-                    }
-
-                    fout.close();
-                    zis.closeEntry();
+                } finally
+                {
+                    zis.close();
                 }
-
-                zis.close();
             }
         } catch (IOException e)
         {

@@ -173,7 +173,7 @@ public class ServerActivity extends Activity implements View.OnClickListener {
     protected void onPostExecute(String result) { // This is executed in the
                                                   // context of the main GUI
                                                   // thread
-      pd.setMessage("Installed successfully...");
+      pd.setMessage(result == null ? "Installed successfully..." : result);
       new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {
@@ -193,6 +193,7 @@ public class ServerActivity extends Activity implements View.OnClickListener {
                                                         // task
       // copy raw file to sdcard
       InputStream inputStream = null;
+      String result = null;
       try {
         inputStream = context.getAssets().open(fileName);
         File file = new File(WORKING_DIRECTORY, "/" + fileName);
@@ -217,26 +218,33 @@ public class ServerActivity extends Activity implements View.OnClickListener {
               buffer = new byte[1024];
               int count;
               publishProgress("Installing...");
-              while ((ze = zis.getNextEntry()) != null) {
-                filename = ze.getName();
-                // Need to create directories if not exists, or
-                // it will generate an Exception...
-                if (ze.isDirectory()) {
-                  File fmd = new File(WORKING_DIRECTORY + "/" + filename);
-                  fmd.mkdirs();
-                  continue;
+              try {
+                while ((ze = zis.getNextEntry()) != null) {
+                  filename = ze.getName();
+                  // Need to create directories if not exists, or
+                  // it will generate an Exception...
+                  if (ze.isDirectory()) {
+                    File fmd = new File(WORKING_DIRECTORY + "/" + filename);
+                    fmd.mkdirs();
+                    continue;
+                  }
+                  FileOutputStream fout = new FileOutputStream(WORKING_DIRECTORY + "/" + filename);
+                  try {
+                    while ((count = zis.read(buffer)) != -1) {
+                      fout.write(buffer, 0, count);
+                    }
+                  } finally {
+                    fout.close();
+                  }
+                  zis.closeEntry();
                 }
-                FileOutputStream fout = new FileOutputStream(WORKING_DIRECTORY + "/" + filename);
-                while ((count = zis.read(buffer)) != -1) {
-                  fout.write(buffer, 0, count);
-                }
-                fout.close();
-                zis.closeEntry();
+              } finally {
+                zis.close();
               }
-              zis.close();
             }
           } catch (IOException ee) {
             ee.printStackTrace();
+            result = "Install failed...";
           }
           file.delete();
         } finally {
@@ -248,6 +256,7 @@ public class ServerActivity extends Activity implements View.OnClickListener {
         }
       } catch (IOException e) {
         e.printStackTrace();
+        result = "Install failed...";
       } finally {
         try {
           inputStream.close();
@@ -255,7 +264,7 @@ public class ServerActivity extends Activity implements View.OnClickListener {
           e.printStackTrace();
         }
       }
-      return null;
+      return result;
     }
 
     @Override
