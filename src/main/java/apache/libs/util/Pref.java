@@ -35,10 +35,9 @@ public class Pref
         preferences.edit().putString( key, value ).commit();
     }
 
-    /** The text of an EditTextPreference, or defValue where it is missing or empty. */
+    /** The text of an EditTextPreference, or defValue where it is missing. */
     public String getEditableString( String key, String defValue )
     {
-        String value = preferences.getString( key, null );
-        return value == null || value.length() == 0 ? defValue : value;
+        return preferences.getString( key, defValue );
     }
 }
