@@ -55,10 +55,17 @@ public class RegisterThread extends Thread
         try
         {
             if ( serverSocket != null )
+            {
                 serverSocket.close();
+                // the port is free only once run() has left accept()
+                join();
+            }
         } catch ( IOException e )
         {
             e.printStackTrace();
+        } catch ( InterruptedException e )
+        {
+            Thread.currentThread().interrupt();
         }
     }
 
