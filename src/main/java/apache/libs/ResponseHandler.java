@@ -54,13 +54,13 @@ public class ResponseHandler implements HttpRequestHandler
         {
             if ( uri.getEncodedPath().equals( "/" ) )
             {
-                setData( response, ServerActivity.HOME_IDEX );
+                setData( response, ServerActivity.HOME_INDEX );
             } else if ( uri.getEncodedPath().contains( "." ) )
             {
                 setData( response, uri.getEncodedPath().substring( 1 ) );
             } else
             {
-                setData( response, ServerActivity.HOME_IDEX );
+                setData( response, ServerActivity.HOME_INDEX );
                 context.sendBroadcast( new Intent().putExtra( "data", uri.toString() ).setAction( "android.intent.action.script.listener" ) );
             }
         }

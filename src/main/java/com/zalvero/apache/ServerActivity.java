@@ -42,7 +42,7 @@ public class ServerActivity extends Activity implements View.OnClickListener {
   public static int PORT = 8888;
   public static String SERVER_NAME = "Apache Server";
   public static String WORKING_DIRECTORY = "/sdcard/";
-  public static String HOME_IDEX = "index.html";
+  public static String HOME_INDEX = "index.html";
 
   Pref pref;
 
