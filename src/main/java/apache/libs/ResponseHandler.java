@@ -29,7 +29,7 @@ public class ResponseHandler implements HttpRequestHandler
     private byte[]      buffer;
     private FileInputStream fileInputStream;
     private HttpEntity  entityResponse;
-    private HttpEntity  sigleEntity;
+    private HttpEntity  singleEntity;
     private File        file;
     private Context     context;
     private String      uriString;
@@ -82,7 +82,7 @@ public class ResponseHandler implements HttpRequestHandler
         {
             error404( response, path );
         }
-        response.setEntity( sigleEntity );
+        response.setEntity( singleEntity );
     }
 
     private boolean isInsideWorkingDirectory( File target )
@@ -125,7 +125,7 @@ public class ResponseHandler implements HttpRequestHandler
 
     public void setEntity( final InputStream inputStream )
     {
-        sigleEntity = new EntityTemplate( new ContentProducer()
+        singleEntity = new EntityTemplate( new ContentProducer()
         {
 
             @Override
