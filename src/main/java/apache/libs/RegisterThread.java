@@ -2,7 +2,7 @@ package apache.libs;
 
 import android.content.Context;
 
-import apache.libs.util.Co;
+import apache.libs.util.Constants;
 
 import com.zalvero.apache.ServerActivity;
 
@@ -97,7 +97,7 @@ public class RegisterThread extends Thread
     {
         // ResponseHandler keeps a request's state in its fields: one of its own for each connection
         UriHttpRequestHandlerMapper registry = new UriHttpRequestHandlerMapper();
-        registry.register( Co.ALL_PATTERN, new ResponseHandler( context, serverListener ) );
+        registry.register( Constants.ALL_PATTERN, new ResponseHandler( context, serverListener ) );
         HttpService httpService = new HttpService( httpProcessor, registry );
         DefaultBHttpServerConnection connection = new DefaultBHttpServerConnection( 8 * 1024 );
         try

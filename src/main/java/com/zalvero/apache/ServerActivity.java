@@ -21,7 +21,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import apache.libs.HTTPService;
-import apache.libs.util.Co;
+import apache.libs.util.Constants;
 import apache.libs.util.Pref;
 import apache.libs.util.Utility;
 
@@ -114,7 +114,7 @@ public class ServerActivity extends Activity implements View.OnClickListener {
   @Override
   protected void onResume() {
     super.onResume();
-    SERVER_NAME = pref.getString(Co.SERVER_NAME, SERVER_NAME);
+    SERVER_NAME = pref.getString(Constants.SERVER_NAME, SERVER_NAME);
     PORT = Integer.parseInt(pref.getEditableString("port", Integer.toString(PORT)));
     head.setText(SERVER_NAME);
     setup();

@@ -1,6 +1,6 @@
 package apache.libs.util;
 
-public class Co
+public class Constants
 {
 	public static String ALL_PATTERN="*";
 	public static String MESSAGE_PATTERN="/message*";
