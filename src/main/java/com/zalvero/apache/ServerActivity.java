@@ -57,13 +57,13 @@ public class ServerActivity extends Activity implements View.OnClickListener {
     ab.setHomeButtonEnabled(true);
     ab.setDisplayHomeAsUpEnabled(true);
 
-    head = (TextView) findViewById(R.id.textView2);
-    content = (TextView) findViewById(R.id.textView3);
+    head = findViewById(R.id.textView2);
+    content = findViewById(R.id.textView3);
     content.setText("service status deactive");
-    status = (TextView) findViewById(R.id.textView1);
+    status = findViewById(R.id.textView1);
     status.setOnClickListener(this);
-    control = (Button) findViewById(R.id.button1);
-    demo = (Button) findViewById(R.id.button2);
+    control = findViewById(R.id.button1);
+    demo = findViewById(R.id.button2);
     control.setOnClickListener(this);
     demo.setOnClickListener(this);
     if (HTTPService.isRunning()) {
