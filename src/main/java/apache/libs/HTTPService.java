@@ -70,7 +70,7 @@ public class HTTPService extends Service implements ServerListener {
   @Override
   public IBinder onBind(Intent intent) {
     return null;
-  };
+  }
 
   @SuppressWarnings("deprecation")
   private void showNotification() {

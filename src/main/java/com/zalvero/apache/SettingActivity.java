@@ -55,7 +55,6 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 
   @Override
   public boolean onPreferenceClick(Preference preference) {
-    preference.getKey();
     return true;
   }
 
